@@ -1,0 +1,7 @@
+package com.mm.helper;
+
+/**
+ * Holds no members.
+ */
+public class DialogHelper {
+}

@@ -7,6 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mm.facebook.FacebookHelper;
+
+import org.robolectric.Robolectric;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
@@ -40,6 +44,28 @@ public class StandIn {
 		});
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/** The first run of the launcher: loads the bundled data into the database. */
+	public static void initApp() throws Exception {
+		start();
+		final InitiationActivity activity = Robolectric.buildActivity(InitiationActivity.class).setup().get();
+		waitFor(() -> activity.findViewById(R.id.butStart).getVisibility() == View.VISIBLE);
+	}
+
+	/** Runs the movie update screen until it has stored the server's movies. */
+	public static void updateMovies() throws Exception {
+		start();
+		final UpdateDialog dialog = Robolectric.buildActivity(UpdateDialog.class).setup().get();
+		waitFor(() -> dialog.isFinishing());
+	}
+
+	/** Taps the login button of the settings screen and waits for the session. */
+	public static void login() throws Exception {
+		start();
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		setting.findViewById(R.id.login).performClick();
+		waitFor(() -> FacebookHelper.getAccessToken(setting) != null);
 	}
 
 	/** Runs the main looper until the condition holds, while background threads work. */

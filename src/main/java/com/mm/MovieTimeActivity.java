@@ -214,10 +214,8 @@ public class MovieTimeActivity extends CustomWindow {
 						data);
 				mListView.setAdapter(adapter);
 				String areaName = prefHelper.getAreaName();
-				// The empty-data label is only ever made visible here, never hidden again.
-				if (data.isEmpty()) {
-				no_data_tex.setVisibility(0);
-				}
+				// The empty-data label shows only while the area has no showtimes.
+				no_data_tex.setVisibility(data.isEmpty() ? View.VISIBLE : View.GONE);
 				wtitle.setText(getResources().getString(R.string.location_is) + areaName);
 			}
 		});

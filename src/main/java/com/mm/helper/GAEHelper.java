@@ -27,9 +27,6 @@ public class GAEHelper {
 
 	public static final String GAE_URL = "http://YOUR_APP_ID.appspot.com/";
 
-	public static final int LIKE = 0;
-	public static final int DISLIKE = 1;
-
 	/**
 	 * 取得起始畫面的海報
 	 */

@@ -74,18 +74,19 @@ public class Facebook {
 					params.putString("client_id", appId);
 					String response = openUrl(GRAPH_URL + "oauth/access_token", "GET", params);
 					JSONObject json = Util.parseJson(response);
-					String token = json.getString(TOKEN);
+					final String token = json.getString(TOKEN);
 					long expiresIn = json.optLong(EXPIRES, 0);
-
-					setAccessToken(token);
-					setAccessExpires(expiresIn == 0 ? 0
-							: System.currentTimeMillis() + expiresIn * 1000L);
+					final long expires = expiresIn == 0 ? 0
+							: System.currentTimeMillis() + expiresIn * 1000L;
 
 					final Bundle values = new Bundle();
 					values.putString(TOKEN, token);
 					values.putString(EXPIRES, String.valueOf(expiresIn));
 					runOnUi(new Runnable() {
 						public void run() {
+							// set on the UI thread, just before the listener saves it
+							setAccessToken(token);
+							setAccessExpires(expires);
 							listener.onComplete(values);
 						}
 					});

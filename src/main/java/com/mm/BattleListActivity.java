@@ -293,18 +293,21 @@ public class BattleListActivity extends CustomWindow {
 				// loadImage may return a cached bitmap at once; otherwise the listener sets the
 				// image later and refreshes the list.
 				Bitmap cachedImage = null;
+				// The row's own view: holder is reassigned by every later getView.
+				final ImageView image = holder.image;
 
 				try {
 					cachedImage = imageLoader.loadImage(localMap.get(
 							keyString[2]).toString(),
 							new ImageThreadLoader.ImageLoadedListener() {
 								public void imageLoaded(Bitmap imageBitmap) {
-									holder.image.setImageBitmap(imageBitmap);
+									image.setImageBitmap(imageBitmap);
 									notifyDataSetChanged();
 								}
 							});
 
 				} catch (MalformedURLException e) {
+					Log.w("TEST", e.toString());
 				}
 				if (cachedImage != null) {
 					holder.image.setImageBitmap(cachedImage);

@@ -23,6 +23,7 @@ import com.mm.helper.DatabaseHelper;
 import com.mm.helper.GAEHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -197,24 +198,31 @@ public class BattleOutcomeActivity extends CustomWindow {
 			Log.i("TEST", "text_name_left.setText " + c1.getString(0)
 					+ "text_subName_left " + c1.getString(1));
 
-			String url = c1.getString(2);
-			Bitmap mvImage = null;
-			URL pictureURL;
-			try {
-				pictureURL = new URL(url);
-				// The image is downloaded on the main thread, so onCreate waits for both downloads
-				// to finish.
-				try {
-					mvImage = BitmapFactory.decodeStream(pictureURL
-							.openStream());
-				} catch (IOException e) {
-					e.printStackTrace();
+			final String url = c1.getString(2);
+			new Thread() {
+				public void run() {
+					Bitmap mvImage = null;
+					URL pictureURL;
+					try {
+						pictureURL = new URL(url);
+						// The image is downloaded off the main thread and shown through the handler.
+						try (InputStream in = pictureURL.openStream()) {
+							mvImage = BitmapFactory.decodeStream(in);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					} catch (MalformedURLException e) {
+						e.printStackTrace();
+					}
+					final Bitmap image = mvImage;
+					if (image != null)
+						handler.post(new Runnable() {
+							public void run() {
+								movieLeft.setImageBitmap(image);
+							}
+						});
 				}
-			} catch (MalformedURLException e) {
-				e.printStackTrace();
-			}
-			if (mvImage != null)
-				movieLeft.setImageBitmap(mvImage);
+			}.start();
 
 		} catch (Exception e) {
 		} finally {
@@ -227,22 +235,30 @@ public class BattleOutcomeActivity extends CustomWindow {
 			Log.i("TEST", "text_name_right " + c2.getString(0)
 					+ "text_subName_right " + c2.getString(1));
 
-			String url = c2.getString(2);
-			Bitmap mvImage = null;
-			URL pictureURL;
-			try {
-				pictureURL = new URL(url);
-				try {
-					mvImage = BitmapFactory.decodeStream(pictureURL
-							.openStream());
-				} catch (IOException e) {
-					e.printStackTrace();
+			final String url = c2.getString(2);
+			new Thread() {
+				public void run() {
+					Bitmap mvImage = null;
+					URL pictureURL;
+					try {
+						pictureURL = new URL(url);
+						try (InputStream in = pictureURL.openStream()) {
+							mvImage = BitmapFactory.decodeStream(in);
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					} catch (MalformedURLException e) {
+						e.printStackTrace();
+					}
+					final Bitmap image = mvImage;
+					if (image != null)
+						handler.post(new Runnable() {
+							public void run() {
+								movieRight.setImageBitmap(image);
+							}
+						});
 				}
-			} catch (MalformedURLException e) {
-				e.printStackTrace();
-			}
-			if (mvImage != null)
-				movieRight.setImageBitmap(mvImage);
+			}.start();
 
 		} catch (Exception e) {
 		} finally {

@@ -58,9 +58,9 @@ public class InitiationActivity extends CustomWindow {
 			}
 		});
 		layout = (RelativeLayout) findViewById(R.id.posterLayout);
+		handler = new Handler();
 		getPoster();
 
-		handler = new Handler();
 		toUpdateBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -44,6 +44,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 public class JSCallBack {
 
@@ -60,7 +61,7 @@ public class JSCallBack {
     private String apkVersion = "1.5";
     private int count = 0;
 
-    private HashMap<Integer,ObsClient> dObsMap  = new HashMap<>();
+    private Map<Integer,ObsClient> dObsMap  = Collections.synchronizedMap(new HashMap<>());
 
 
 
@@ -244,16 +245,15 @@ public class JSCallBack {
         String name = documentFile.getName();
         Uri uri = documentFile.getUri();
         try {
-            InputStream inputStream = context.getContentResolver().openInputStream(uri);
             File DestFile = new File(filePath, name);
-            OutputStream outputStream = new FileOutputStream(DestFile);
-            byte[] buffer = new byte[1024];
-            int byteCount = 0;
-            while ((byteCount = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, byteCount);
+            try (InputStream inputStream = context.getContentResolver().openInputStream(uri);
+                 OutputStream outputStream = new FileOutputStream(DestFile)) {
+                byte[] buffer = new byte[1024];
+                int byteCount = 0;
+                while ((byteCount = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, byteCount);
+                }
             }
-            inputStream.close();
-            outputStream.close();
             list.add(DestFile);
             return true;
         } catch (Exception e) {
@@ -333,18 +333,17 @@ public class JSCallBack {
                             mWebView.loadUrl("javascript:copyDirTo567CallBack('"+jsEscape(tempName)+"')");
                         }
                     });
-                    FileInputStream fis = new FileInputStream(file1);
-                    FileOutputStream fos = new FileOutputStream(dirPath2 +"/"+ file1.getName());
-                    byte[] bs = new byte[1024];
-                    int temp = 0;
-                    while ((temp = fis.read(bs))!= -1){
-                        fos.write(bs, 0, temp);
+                    try (FileInputStream fis = new FileInputStream(file1);
+                         FileOutputStream fos = new FileOutputStream(dirPath2 +"/"+ file1.getName())) {
+                        byte[] bs = new byte[1024];
+                        int temp = 0;
+                        while ((temp = fis.read(bs))!= -1){
+                            fos.write(bs, 0, temp);
+                        }
+                        fos.flush();
                     }
-                    fis.close();
-                    fos.flush();
-                    fos.close();
                 }else{
-                    copyFolder(dirPath1+"/"+filePath[i],dirPath2+"/"+filePath[i]);
+                    copyFolder(sdate1+"/"+filePath[i],sdate2+"/"+filePath[i]);
                 }
             }
             mContext.runOnUiThread(new Runnable() {
@@ -359,7 +358,7 @@ public class JSCallBack {
             mContext.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mWebView.loadUrl("javascript:copyDirTo567CallBack('100')");
+                    mWebView.loadUrl("javascript:copyDirTo567CallBack('-1')");
                 }
             });
             e.printStackTrace();
@@ -374,7 +373,12 @@ public class JSCallBack {
             }
     @JavascriptInterface
     public void clearWebCache(){
-        mWebView.clearCache(true);
+        mContext.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mWebView.clearCache(true);
+            }
+        });
     }
     @JavascriptInterface
     public void gotoQQ(String sdate1){
@@ -521,7 +525,13 @@ public class JSCallBack {
                                 }
                             }
                         }
-                    } catch (IOException | InterruptedException e) {
+                    } catch (Exception e) {
+                        mContext.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mWebView.loadUrl("javascript:un7zCall('-1')");
+                            }
+                        });
                         e.printStackTrace();
                     }
                 }
@@ -666,16 +676,15 @@ public class JSCallBack {
                     Collections.sort(strings, new Comparator<File>() {
                         @Override
                         public int compare(File o1, File o2) {
-                            if(o1.isDirectory() && o2.isDirectory()) {
-                                int ii1 = Integer.parseInt(o1.getName());
-                                int ii2 = Integer.parseInt(o2.getName());
-                                if(ii1 > ii2){
-                                    return 1;
-                                }else{
-                                    return -1;
-                                }
+                            // 数字命名的文件夹按数值升序排在前，其余按名称排在后
+                            boolean n1 = o1.isDirectory() && o1.getName().matches("\\d{1,9}");
+                            boolean n2 = o2.isDirectory() && o2.getName().matches("\\d{1,9}");
+                            if(n1 && n2) {
+                                return Integer.compare(Integer.parseInt(o1.getName()), Integer.parseInt(o2.getName()));
+                            }else if(n1 != n2){
+                                return n1 ? -1 : 1;
                             }else{
-                                return -1;
+                                return o1.getName().compareTo(o2.getName());
                             }
                         }
                     });}catch(Exception es){
@@ -1073,10 +1082,9 @@ public class JSCallBack {
 
     @JavascriptInterface
     public  void stopZzDownload(int id) throws IOException{
-        if(dObsMap.containsKey(id)){
-            ObsClient client =  dObsMap.get(id);
+        ObsClient client =  dObsMap.remove(id);
+        if(client != null){
             client.close();
-            dObsMap.remove(id);
         }
     }
 
@@ -1162,7 +1170,9 @@ public class JSCallBack {
             if(dirPath1.indexOf("com.tencent.mobileqq") > -1){
                 DocumentFile documentFile = DocumentFile.fromTreeUri(mContext, Uri.parse(fileUriUtils.changeToUri3(dirPath1)));
                 DocumentFile   curfile   =  getFile(documentFile, filename);
-                 Boolean tt =   documentFileToFile(mContext,curfile,Environment.getExternalStorageDirectory().getAbsolutePath()+"/567游戏");
+                if(curfile != null){
+                    Boolean tt =   documentFileToFile(mContext,curfile,Environment.getExternalStorageDirectory().getAbsolutePath()+"/567游戏");
+                }
             }else {
                 _7ZService.copyFile(dirPath1 + "/" + filename, Environment.getExternalStorageDirectory().getAbsolutePath()+ "/567游戏" + "/" + filename);
             }

@@ -24,6 +24,7 @@ import com.mm.facebook.DialogError;
 import com.mm.facebook.Facebook;
 import com.mm.facebook.FacebookError;
 import com.mm.facebook.FacebookHelper;
+import com.mm.facebook.Util;
 import com.mm.helper.AppHelper;
 import com.mm.helper.DatabaseHelper;
 import com.mm.helper.DateHelper;
@@ -190,7 +191,7 @@ public class MovieInfoActivity extends CustomWindow {
 	/**
 	 * Runs the network fetch on a background thread, then hands the same open database to the UI
 	 * thread, which closes it after re-reading the row. If the fetch or the update throws, the
-	 * exception is swallowed and the views keep their old values.
+	 * database is closed here and the views keep their old values.
 	 */
 	private void updateFans() {
 		new Thread() {
@@ -218,6 +219,7 @@ public class MovieInfoActivity extends CustomWindow {
 						}
 					});
 				} catch (Exception e) {
+					db.close();
 				}
 			}
 		}.start();
@@ -465,22 +467,31 @@ public class MovieInfoActivity extends CustomWindow {
 						getResources().getString(R.string.confirm),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialoginterface, int i) {
-
-										if (postOnWall(feelStr)) {
-											Toast.makeText(
-													context,
-													getResources()
-															.getString(
-																	R.string.msg_had_posted_on_wall),
-													Toast.LENGTH_SHORT).show();
-										} else {
-											Toast.makeText(
-													context,
-													getResources()
-															.getString(
-																	R.string.msg_fail_to_post_on_wall),
-													Toast.LENGTH_SHORT).show();
-										}
+										// the Graph request runs off the UI thread; the toast is posted back
+										new Thread() {
+											public void run() {
+												final boolean posted = postOnWall(feelStr);
+												mHandler.post(new Runnable() {
+													public void run() {
+														if (posted) {
+															Toast.makeText(
+																	context,
+																	getResources()
+																			.getString(
+																					R.string.msg_had_posted_on_wall),
+																	Toast.LENGTH_SHORT).show();
+														} else {
+															Toast.makeText(
+																	context,
+																	getResources()
+																			.getString(
+																					R.string.msg_fail_to_post_on_wall),
+																	Toast.LENGTH_SHORT).show();
+														}
+													}
+												});
+											}
+										}.start();
 									}
 
 								});
@@ -488,9 +499,9 @@ public class MovieInfoActivity extends CustomWindow {
 	}
 
 	/**
-	 * Runs a synchronous Graph request on the calling thread, which is the dialog click handler.
-	 * An empty response, "false" or a rate-limit message returns false. An exception is only
-	 * printed and falls through to true.
+	 * Runs a synchronous Graph request on the calling thread, a worker started by the dialog click
+	 * handler. An empty response, "false", a rate-limit message, a Graph error answer or an
+	 * exception returns false.
 	 */
 	public boolean postOnWall(String msg) {
 
@@ -517,8 +528,10 @@ public class MovieInfoActivity extends CustomWindow {
 				Log.v("Error", "Feed action request limit reached");
 				return false;
 			}
+			Util.parseJson(response);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;

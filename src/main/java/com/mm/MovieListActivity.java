@@ -280,6 +280,7 @@ public class MovieListActivity extends CustomWindow {
 								});
 
 					} catch (MalformedURLException e) {
+						Log.w(TAG, e.toString());
 					}
 					if (cachedImage != null) {
 						image.setImageBitmap(cachedImage);

@@ -129,7 +129,8 @@ public class MovieTimeActivity extends CustomWindow {
 		}
 
 		boolean isSuccessed = true;
-		SQLiteDatabase db = helper.getWritableDatabase();
+		// A connection of its own: the UI thread may close the shared helper's database meanwhile.
+		SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
 		try {
 			// Old rows for this movie are removed before inserting. A failed fetch returns earlier
 			// and keeps the cached rows.
@@ -160,7 +161,7 @@ public class MovieTimeActivity extends CustomWindow {
 			while (c.moveToNext()) {
 				Map<String, String> item = new HashMap<String, String>();
 				for (int i = 0; i < c.getColumnCount(); i++) {
-					Log.v(TAG, c.getString(i));
+					Log.v(TAG, String.valueOf(c.getString(i)));
 					item.put(c.getColumnName(i), c.getString(i));
 				}
 				data.add(item);
@@ -201,7 +202,8 @@ public class MovieTimeActivity extends CustomWindow {
 	 */
 	private void createContent() {
 		setArea();
-		SQLiteDatabase db = helper.getWritableDatabase();
+		// Runs on both threads, so each call reads through a connection of its own.
+		SQLiteDatabase db = new DatabaseHelper(context).getWritableDatabase();
 		try {
 			data = loadData(db);
 		} finally {

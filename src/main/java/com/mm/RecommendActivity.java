@@ -41,8 +41,8 @@ public class RecommendActivity extends CustomWindow {
 	private static final String FB_PIC = "http://graph.facebook.com/%s/picture?type=square";
 	
 	/**
-	 * Static so the list survives recreating the activity; onCreate reuses it instead of fetching
-	 * again, and only the refresh button clears it.
+	 * Static so the list survives recreating the activity; onCreate reuses it, when it holds a
+	 * movie, instead of fetching again, and only the refresh button clears it.
 	 */
 	public static List<Map<String, String>> data;
 	
@@ -74,8 +74,8 @@ public class RecommendActivity extends CustomWindow {
         context = this;
         helper = new DatabaseHelper(this);
         
-        // An empty but non-null list reaches createContext, where data.get(0) throws.
-        if (data != null) {
+        // An empty list has no page to show, so it is fetched again like a missing one.
+        if (data != null && !data.isEmpty()) {
         	createContext();
         } else {
         	getRecommend();
@@ -133,8 +133,10 @@ public class RecommendActivity extends CustomWindow {
 					data = loadSQLite(results);
 					// createContext runs on this worker thread, so every view change in it has to
 					// go through handler.post.
-					if (data != null) {
+					if (data != null && !data.isEmpty()) {
 						createContext();
+					} else if (data != null) {
+						toast(MSG_NO_MOVIE);
 					}
 				} catch (NoNetworkConnectedException e) {
 					status = 1;

@@ -32,6 +32,7 @@ public class SearchActivity extends CustomWindow {
     private ArrayList<HashMap<String,String>> arr_sort_theater=new ArrayList<HashMap<String,String>>();
     private ArrayList<String> thList = new ArrayList<String>();
     private ArrayList<String> mvList = new ArrayList<String>();
+    private TextWatcher watcher;
     private EditText ed;
     int textlength=0;
     private ListView lv;
@@ -106,9 +107,7 @@ public class SearchActivity extends CustomWindow {
    			// Clearing the adapter first keeps the list from showing the previous range's results
    			// until the user types.
    			lv.setAdapter(null);
-   			// Each selection adds another TextWatcher to the same EditText without removing
-   			// earlier ones, so after switching ranges both filters may fire on one keystroke and
-   			// the last one to run decides the list shown.
+   			// Each selection replaces the EditText's TextWatcher with the filter of its range.
    			moive();
    			}
    			else if(search_range == searchRange[1]){
@@ -221,8 +220,6 @@ public class SearchActivity extends CustomWindow {
                 	getResources().getString(R.string.plz_set_location), 
                 	Toast.LENGTH_LONG).show();
         	
-        	// Theaters loaded in this branch have no "thId", so a click on one passes a null id to
-        	// TheaterInfoActivity.
         	Cursor c = helper.getAllTheaters(db);
     		c.moveToFirst();
     		Log.i("TEST", " != null total!!: " + c.getCount());
@@ -231,6 +228,7 @@ public class SearchActivity extends CustomWindow {
     			HashMap<String, String> map = new HashMap<String, String>();
     			map.put("name", c.getString(0));
     			map.put("addr", c.getString(1));
+    			map.put("thId", c.getString(2));
     			theater.add(map);
     			c.moveToNext();
     		}
@@ -239,7 +237,8 @@ public class SearchActivity extends CustomWindow {
         }
     }
     public void theater(){
-        ed.addTextChangedListener(new TextWatcher(){      	
+        ed.removeTextChangedListener(watcher);
+        ed.addTextChangedListener(watcher = new TextWatcher(){      	
 			
 			public void afterTextChanged(Editable s) {
 			
@@ -265,7 +264,7 @@ public class SearchActivity extends CustomWindow {
 						// is needed.
 						for(int j=0;j<theater.get(i).get("name").length();j++){
 						if(theater.get(i).get("name").regionMatches(true, j, ed.getText().toString(), 0, ed.getText().toString().length()))
-							if(!thList.contains(theater.get(i).get("name"))){
+							if(!thList.contains(theater.get(i).get("thId"))){
 							HashMap<String, String> map = new HashMap<String, String>();
 							map.put("name",theater.get(i).get("name"));
 							
@@ -273,8 +272,8 @@ public class SearchActivity extends CustomWindow {
 							map.put("thId", theater.get(i).get("thId"));
 							
 							arr_sort_theater.add(map);
-							if(!thList.contains(theater.get(i).get("name")))
-								thList.add(theater.get(i).get("name"));
+							if(!thList.contains(theater.get(i).get("thId")))
+								thList.add(theater.get(i).get("thId"));
 							
 						}
 						}
@@ -326,7 +325,8 @@ public class SearchActivity extends CustomWindow {
     
       public void moive(){
 
-    	  ed.addTextChangedListener(new TextWatcher(){
+    	  ed.removeTextChangedListener(watcher);
+    	  ed.addTextChangedListener(watcher = new TextWatcher(){
     		   public void afterTextChanged(Editable s) {
   			
   				

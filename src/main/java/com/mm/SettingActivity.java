@@ -45,6 +45,8 @@ public class SettingActivity extends Activity {
     
     private String fbName;
     private static boolean flag = true;
+    private SampleAuthListener authListener;
+    private SampleLogoutListener logoutListener;
 
     private AsyncFacebookRunner mAsyncRunner;
     private CheckBox instructionBox;
@@ -72,19 +74,19 @@ public class SettingActivity extends Activity {
     	findView();
     	
     	manualAreaTag = prefHelper.getAreaNameTag(); 
+    	manualAreaTag_temp = manualAreaTag;
         manualAreaName = prefHelper.getAreaName(); 
         
         FacebookHelper.getAccessToken(this);
      
-        // The static flag makes the auth listener register once per process, so recreating this
-        // activity does not add duplicate login toasts; a logout listener is still added on every
-        // create.
+        // The static flag keeps a single auth listener among the live instances, so there are no
+        // duplicate login toasts; onDestroy removes this instance's listeners and frees the flag.
         if (flag){
-            SessionEvents.addAuthListener(new SampleAuthListener());
+            SessionEvents.addAuthListener(authListener = new SampleAuthListener());
             flag = false;
         }
            
-        SessionEvents.addLogoutListener(new SampleLogoutListener());
+        SessionEvents.addLogoutListener(logoutListener = new SampleLogoutListener());
       
         mAsyncRunner = new AsyncFacebookRunner(FacebookHelper.getFacebook());
         mLoginButton.init(this,FacebookHelper.getFacebook(),FacebookHelper.PERMISSIONS);
@@ -132,6 +134,17 @@ public class SettingActivity extends Activity {
     	});
     }
     
+    @Override
+    protected void onDestroy() {
+        if (authListener != null) {
+            SessionEvents.removeAuthListener(authListener);
+            flag = true;
+        }
+        SessionEvents.removeLogoutListener(logoutListener);
+        helper.close();
+        super.onDestroy();
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         FacebookHelper.authorizeCallback(requestCode, resultCode, data);
@@ -242,9 +255,8 @@ public class SettingActivity extends Activity {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 	loc_text.setText(manualAreaName);
                 	
-                	// manualAreaName stays as loaded from preferences if the user confirms without
-                	// picking, and then the stored tag is overwritten with manualAreaTag_temp,
-                	// which defaults to 0.
+                	// Confirming without picking stores the name and tag loaded from preferences
+                	// again.
                 	if(manualAreaName != null) {
                 		String areaId = getAraeIdByShortAddr(manualAreaName);
                 		
@@ -281,8 +293,8 @@ public class SettingActivity extends Activity {
 		
 		c_areaNames.close();
 	
-		// Any name containing "北" is mapped to "台北" before matching.
-		if(shortAddr.indexOf("北")!=-1){
+		// A name containing "北" that is no area of its own is mapped to "台北" before matching.
+		if(shortAddr.indexOf("北")!=-1 && !areaList.contains(shortAddr)){
 			shortAddr ="台北";
 		}
 		for(int i = 0; i < areaList.size(); i++){

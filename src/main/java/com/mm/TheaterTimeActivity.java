@@ -135,15 +135,19 @@ public class TheaterTimeActivity extends CustomWindow {
 			}
 		});
 
-		// 載入時刻表
-		showContent();
+		// 載入時刻表 (off the UI thread: a movie not stored is fetched from GAE)
+		new Thread() {
+			public void run() {
+				showContent();
+			}
+		}.start();
 		
 		// 更新時刻表
 		updateShowtimes();
 	}
 
-	/* 更新時刻表 (GAE + DB) */
-	private boolean update() {
+	/* 更新時刻表 (GAE + DB); synchronized with showContent, as both share the helper's database */
+	private synchronized boolean update() {
 		Log.i(TAG, "update");
 
 		JSONArray shArry;
@@ -263,7 +267,7 @@ public class TheaterTimeActivity extends CustomWindow {
 	}
 
 	/* 載入內容 */
-	private void showContent() {
+	private synchronized void showContent() {
 		/* 載入資料 */
 		SQLiteDatabase db = helper.getWritableDatabase();
 		try {

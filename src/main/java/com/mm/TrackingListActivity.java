@@ -144,7 +144,7 @@ public class TrackingListActivity extends CustomWindow {
 		this.finish();
 		this.startActivity(intent);
 
-		super.onResume();
+		super.onRestart();
 	}
 	
 	@Override

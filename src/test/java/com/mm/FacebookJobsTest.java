@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,16 +16,20 @@ import android.widget.ListView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.mm.facebook.FacebookHelper;
+import com.mm.helper.DatabaseHelper;
 import com.mm.helper.SharedPreferencesHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -84,7 +89,8 @@ public class FacebookJobsTest {
 		Field flag = SettingActivity.class.getDeclaredField("flag");
 		flag.setAccessible(true);
 		flag.set(null, true); // a fresh process
-		SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		// recreated (as on rotation) before the login: the new screen greets
+		SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().recreate().get();
 		assertEquals("", text(s, R.id.helloText));
 		s.findViewById(R.id.login).performClick();
 		StandIn.waitFor(() -> "陳小明".equals(text(s, R.id.helloText)));
@@ -100,6 +106,10 @@ public class FacebookJobsTest {
 	@Test
 	public void settingsAreaChosenFromStoredAreasIsKept() throws Exception {
 		StandIn.initApp();
+		DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		SQLiteDatabase db = helper.getWritableDatabase();
+		helper.insertArea(db, "4", "新北"); // a name with 北 that is not 台北
+		db.close();
 		SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertEquals("台北", text(s, R.id.loc_text));
 		s.findViewById(R.id.locationRadioButton).performClick();
@@ -114,6 +124,16 @@ public class FacebookJobsTest {
 		assertEquals(3, p.getAreaNameTag());
 		SettingActivity again = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		assertEquals("高雄", text(again, R.id.loc_text));
+		again.findViewById(R.id.locationRadioButton).performClick();
+		d = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(d).clickOnItem(4);
+		confirm(d);
+		assertEquals("4", p.getArea());
+		// confirmed without a choice: name, id and index stay as they were
+		SettingActivity third = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		third.findViewById(R.id.locationRadioButton).performClick();
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("新北 4 4", p.getAreaName() + " " + p.getArea() + " " + p.getAreaNameTag());
 	}
 
 	@Test
@@ -136,6 +156,8 @@ public class FacebookJobsTest {
 		assertEquals("5", battle.getStringExtra("idRight"));
 		BattleOutcomeActivity o = Robolectric.buildActivity(BattleOutcomeActivity.class, battle).setup().get();
 		StandIn.waitFor(() -> "WIN!!".equals(text(o, R.id.win_right)));
+		StandIn.waitFor(() -> !shows(o.findViewById(R.id.movie_pic_left), R.drawable.ic_menu_movie)
+				&& !shows(o.findViewById(R.id.movie_pic_right), R.drawable.ic_menu_movie));
 		assertEquals(View.GONE, o.findViewById(R.id.win_left).getVisibility());
 		o.findViewById(R.id.go_btn).performClick();
 		assertEquals("5", next(o, MovieInfoActivity.class).getStringExtra("id"));
@@ -169,11 +191,15 @@ public class FacebookJobsTest {
 		AlertDialog wall = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("要把你的評論分享到 Facebook 塗鴉牆嗎？", shadowOf(wall).getTitle());
 		confirm(wall);
-		assertEquals("已分享到 Facebook 塗鴉牆！", ShadowToast.getTextOfLatestToast());
+		toast("已分享到 Facebook 塗鴉牆！");
 		// the same user now dislikes: the like is taken back, not kept beside it
 		m.findViewById(R.id.commendBtn).performClick();
 		choose(1);
 		StandIn.waitFor(() -> "0/2".equals(counts.call()));
+		// Graph refuses the post (a token no longer valid): the user is told it failed
+		FacebookHelper.getFacebook().setAccessToken("EXPIRED");
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		toast("無法分享到 Facebook 塗鴉牆。");
 	}
 
 	@Test
@@ -187,7 +213,7 @@ public class FacebookJobsTest {
 
 	@Test
 	public void recommendPagesMoviesWithFansOpeningMovieAndFan() throws Exception {
-		RecommendActivity.data = null;
+		RecommendActivity.data = new ArrayList<>(); // an earlier empty answer: fetched again
 		StandIn.initApp(); // recommended movies not stored yet are fetched
 		StandIn.login();
 		RecommendActivity r = Robolectric.buildActivity(RecommendActivity.class).setup().get();

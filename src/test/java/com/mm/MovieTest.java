@@ -33,10 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /** Jobs 4-7: movie update, movie list, movie info, movie showtimes. */
 @RunWith(RobolectricTestRunner.class)
@@ -220,6 +222,16 @@ public class MovieTest {
 
 	@Test
 	public void showtimesListTheatersOfTheAreaAndOpenCalendarAndTheater() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"));
+		try {
+			showtimesOfMovie1();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	private void showtimesOfMovie1() throws Exception {
 		StandIn.updateMovies();
 		ListView list = showtimes("1");
 		Activity activity = (Activity) list.getContext();
@@ -234,8 +246,15 @@ public class MovieTest {
 		assertEquals(2, times.getChildCount());
 		assertEquals(3, ((TableRow) times.getChildAt(1)).getChildCount());
 
-		((TableRow) times.getChildAt(0)).getChildAt(0).performClick();
+		// the server's 10:30 UTC is 06:30 PM in Taipei, the device's zone
+		TextView first = (TextView) ((TableRow) times.getChildAt(0)).getChildAt(0);
+		assertEquals("06 : 30 PM", first.getText().toString());
+		first.performClick();
 		Intent event = shadowOf(activity).getNextStartedActivity();
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String today = utc.format(new Date()).substring(0, 10);
+		assertEquals(utc.parse(today + " 10:30").getTime(), event.getLongExtra("beginTime", 0));
 		assertEquals(Intent.ACTION_EDIT, event.getAction());
 		assertEquals("vnd.android.cursor.item/event", event.getType());
 		assertEquals("星際迷航者", event.getStringExtra("title"));

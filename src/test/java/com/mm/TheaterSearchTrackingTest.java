@@ -147,6 +147,9 @@ public class TheaterSearchTrackingTest {
 
 	@Test
 	public void searchTheatersOfDefaultAreaOpensInfo() throws Exception {
+		SQLiteDatabase db = helper.getWritableDatabase();
+		helper.insertTheater(db, new String[] { "104", "西門影城", "台北市萬華區漢中街 52 號" }, "0");
+		db.close();
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
 		((Spinner) search.findViewById(R.id.Spinner)).setSelection(1);
 		StandIn.waitFor(() -> true);
@@ -154,8 +157,9 @@ public class TheaterSearchTrackingTest {
 		ListView lv = search.findViewById(R.id.ListView01);
 		ed.setText("影城");
 		assertTrue(shown(search, lv).endsWith("戲院\n影城\n信義影城\n台北市信義區松壽路 20 號\n西門影城\n"
-				+ XIMEN + "\n京華影城\n" + JINGHUA + "\n"));
+				+ XIMEN + "\n京華影城\n" + JINGHUA + "\n西門影城\n台北市萬華區漢中街 52 號\n"));
 		ed.setText("西門");
+		assertEquals(2, lv.getAdapter().getCount()); // both theaters of that name
 		shadowOf(lv).performItemClick(0);
 		Intent i = next(search, TheaterInfoActivity.class);
 		assertEquals(XIMEN, i.getStringExtra("toLocationAddr"));
@@ -192,8 +196,19 @@ public class TheaterSearchTrackingTest {
 		assertTrue(genres.getListView().isItemChecked(0));
 		shadowOf(genres).clickOnItem(0);
 		shadowOf(genres).clickOnItem(1);
+		List<Activity> resumed = new ArrayList<Activity>();
+		((Application) app).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityResumed(Activity a) { resumed.add(a); }
+			public void onActivityCreated(Activity a, android.os.Bundle b) {}
+			public void onActivityStarted(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivityStopped(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
 		genres.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandIn.waitFor(() -> tracking.isFinishing());
+		assertTrue(resumed.isEmpty()); // the restart runs no resume step of its own
 		assertEquals(asList("喜劇"), tracked("2"));
 		Intent again = next(tracking, TrackingListActivity.class);
 		TrackingListActivity rebuilt = Robolectric.buildActivity(TrackingListActivity.class, again).setup().get();

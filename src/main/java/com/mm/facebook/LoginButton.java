@@ -45,6 +45,13 @@ public class LoginButton extends ImageButton {
 		setOnClickListener(new ButtonOnClickListener());
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		SessionEvents.removeAuthListener(mSessionListener);
+		SessionEvents.removeLogoutListener(mSessionListener);
+		super.onDetachedFromWindow();
+	}
+
 	private final class ButtonOnClickListener implements View.OnClickListener {
 
 		public void onClick(View arg0) {

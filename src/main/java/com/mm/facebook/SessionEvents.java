@@ -20,6 +20,14 @@ public class SessionEvents {
 		mLogoutListeners.add(listener);
 	}
 
+	public static synchronized void removeAuthListener(AuthListener listener) {
+		mAuthListeners.remove(listener);
+	}
+
+	public static synchronized void removeLogoutListener(LogoutListener listener) {
+		mLogoutListeners.remove(listener);
+	}
+
 	// Each fire walks a copy, so a listener may add listeners while being called.
 	public static void onLoginSuccess() {
 		for (AuthListener listener : authListeners()) {

@@ -42,23 +42,27 @@ public class AssetsHelper {
 		// are inserted with a null area.
 		String area = null;
 		
-		while(true) {
-			String temp = reader.readLine();
-			if(temp == null){
-				break;
-			} else {
-				// A line containing "yyarea" switches the current area to its second
-				// space-separated token; every other line is one theater with fields split on ",
-				// ".
-				if(temp.indexOf("yyarea") != -1) {
-					String[] areaSplit = temp.split(" ");
-					area = areaSplit[1];
-					
+		try {
+			while(true) {
+				String temp = reader.readLine();
+				if(temp == null){
+					break;
 				} else {
-					String[] theater = temp.split(", ");
-					dbHelper.insertTheater(db,theater, area);
+					// A line containing "yyarea" switches the current area to its second
+					// space-separated token; every other line is one theater with fields split on ",
+					// ".
+					if(temp.indexOf("yyarea") != -1) {
+						String[] areaSplit = temp.split(" ");
+						area = areaSplit[1];
+					
+					} else {
+						String[] theater = temp.split(", ");
+						dbHelper.insertTheater(db,theater, area);
+					}
 				}
 			}
+		} finally {
+			reader.close();
 		}
 	}
 	
@@ -75,16 +79,20 @@ public class AssetsHelper {
 		BufferedReader reader = new BufferedReader(
 				new InputStreamReader(inputStream, "UTF-8"));
 		
-		while(true) {
-			String temp = reader.readLine();
-			if(temp == null){
-				break;
-			} else {
-				// Each line must contain " = "; without it area[1] throws
-				// ArrayIndexOutOfBoundsException, and an empty line fails the same way.
-				String[] area = temp.split(" = ");
-				dbHelper.insertArea(db,area[0].trim(), area[1].trim());
+		try {
+			while(true) {
+				String temp = reader.readLine();
+				if(temp == null){
+					break;
+				} else {
+					// Each line must contain " = "; without it area[1] throws
+					// ArrayIndexOutOfBoundsException, and an empty line fails the same way.
+					String[] area = temp.split(" = ");
+					dbHelper.insertArea(db,area[0].trim(), area[1].trim());
+				}
 			}
+		} finally {
+			reader.close();
 		}
 	}
 	
@@ -103,16 +111,20 @@ public class AssetsHelper {
 		BufferedReader reader = new BufferedReader(
 				new InputStreamReader(inputStream, "UTF-8"));
 		
-		while(true) {
-			String temp = reader.readLine();
-			if(temp == null){
-				break;
-			} else {
-				// Each line needs at least three space-separated tokens; any beyond the third are
-				// ignored.
-				String[] area = temp.split(" ");
-				dbHelper.insertMovieType(db,area[0].trim(), area[1].trim(), area[2].trim());
+		try {
+			while(true) {
+				String temp = reader.readLine();
+				if(temp == null){
+					break;
+				} else {
+					// Each line needs at least three space-separated tokens; any beyond the third are
+					// ignored.
+					String[] area = temp.split(" ");
+					dbHelper.insertMovieType(db,area[0].trim(), area[1].trim(), area[2].trim());
+				}
 			}
+		} finally {
+			reader.close();
 		}
 	}
 	
@@ -128,22 +140,26 @@ public class AssetsHelper {
 		BufferedReader reader = new BufferedReader(
 				new InputStreamReader(inputStream, "UTF-8"));
 		
-		while(true) {
-			String temp = reader.readLine();
-			if(temp == null){
-				break;
-			} else {
-				// The id runs up to the first space, and the name is the text between the first
-				// and last double quote; a line without a space or quotes makes substring throw.
-				int idEnd = temp.indexOf(" ");
-				String id = temp.substring(0, idEnd);
+		try {
+			while(true) {
+				String temp = reader.readLine();
+				if(temp == null){
+					break;
+				} else {
+					// The id runs up to the first space, and the name is the text between the first
+					// and last double quote; a line without a space or quotes makes substring throw.
+					int idEnd = temp.indexOf(" ");
+					String id = temp.substring(0, idEnd);
 				
-				int nameStart = temp.indexOf("\"");
-				int nameEnd = temp.lastIndexOf("\"");
-				String name = temp.substring(nameStart + 1, nameEnd);
+					int nameStart = temp.indexOf("\"");
+					int nameEnd = temp.lastIndexOf("\"");
+					String name = temp.substring(nameStart + 1, nameEnd);
 				
-				dbHelper.insertGenre(db, id, name);
+					dbHelper.insertGenre(db, id, name);
+				}
 			}
+		} finally {
+			reader.close();
 		}
 	}
 	

@@ -405,10 +405,10 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DBConstants {
 	}
 	
 	/**
-	 * 所有電影院：0 name, 1 address
+	 * 所有電影院：0 name, 1 address, 2 id
 	 */
 	public Cursor getAllTheaters(SQLiteDatabase db) {
-		return db.query(TABLE_THEATER, new String[] { COL_NAME, COL_ADDRESS }, null, null,
+		return db.query(TABLE_THEATER, new String[] { COL_NAME, COL_ADDRESS, COL_ID }, null, null,
 				null, null, "CAST(" + COL_ID + " AS INTEGER), " + COL_ID);
 	}
 	

@@ -5,7 +5,6 @@ import android.util.Log;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.TimeZone;
 
 public class DateHelper {
 	
@@ -22,10 +21,9 @@ public class DateHelper {
 	 */
 	public static String format(Date date, String formatType) throws ParseException
 	{
-		// Formats in UTC rather than the device zone, so the hour read back by isNowTimeBefore is
-		// the UTC hour.
+		// Formats in the device zone, the zone getMillisecond parses in and isNowTimeBefore
+		// compares with.
 		SimpleDateFormat sdf = new SimpleDateFormat(formatType);
-		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
 		return sdf.format(date);
 	}
@@ -39,7 +37,7 @@ public class DateHelper {
      */
     public static long getMillisecond(String date, String time) throws ParseException
     {
-    	// Parses in the device's default zone, unlike format; pattern example "2014-05-01 07 : 30
+    	// Parses in the device's default zone, like format; pattern example "2014-05-01 07 : 30
     	// PM". The "hh" and "aa" fields make the hour 12-based with an AM/PM marker.
     	SimpleDateFormat sdf = new SimpleDateFormat( DATE + " " + TIME );
     	String input_date = date + " " + time;
@@ -59,10 +57,9 @@ public class DateHelper {
     {
 		Date now = new Date();
     	
-    	// Month and day are tested separately, so a later month with an earlier day of month
-    	// returns false.
+    	// A later month is still ahead whatever its day; in the same month the day decides.
     	if (now.getMonth() <= date.getMonth()) {
-			if (now.getDate() <= date.getDate()) {
+			if (now.getMonth() < date.getMonth() || now.getDate() <= date.getDate()) {
 				return true;
 			}			
 		}    	

@@ -3,7 +3,9 @@ package com.mm.helper;
 import android.util.Log;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 public class MovieHelper {
 	private static String TAG = "TEST";
@@ -42,13 +44,13 @@ public class MovieHelper {
 	}
 	
 	/**
-	 * 以預設的 DecimalFormat 格式化後再轉回 double，format 參數未使用
+	 * 以不分組、小數點為 "." 的 DecimalFormat 格式化後再轉回 double，format 參數未使用
 	 * @param d
 	 * @param format
 	 * @return 格式化後的數值
 	 */
 	public static double format(double d, String format){
-		NumberFormat df = new DecimalFormat();
+		NumberFormat df = new DecimalFormat("0.###", DecimalFormatSymbols.getInstance(Locale.US));
 		
 		return Double.parseDouble(df.format(d));
 	}

@@ -79,7 +79,7 @@ public class BattleOutcomeActivity extends CustomWindow {
 			getBattle(token);
 
 		} else {
-			Toast.makeText(getApplicationContext(), "請先登入Facebook！",
+			Toast.makeText(getApplicationContext(), FacebookHelper.ERR_NO_TOKEN,
 					Toast.LENGTH_LONG).show();
 
 			startActivity(FacebookHelper.login(this));

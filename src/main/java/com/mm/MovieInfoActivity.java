@@ -118,7 +118,7 @@ public class MovieInfoActivity extends CustomWindow {
 				String token = FacebookHelper.getAccessToken(context);
 				if (token == null) {
 					startActivity(FacebookHelper.login(context));
-					Toast.makeText(context, "請先登入Facebook！", Toast.LENGTH_LONG)
+					Toast.makeText(context, FacebookHelper.ERR_NO_TOKEN, Toast.LENGTH_LONG)
 							.show();
 				} else {
 					postShareView();
@@ -266,7 +266,7 @@ public class MovieInfoActivity extends CustomWindow {
 						// formating date
 						Date date = new Date(Long.parseLong(datum));
 						try {
-							String formated_date = DateHelper.format(date, "yyyy-MM-dd");
+							String formated_date = DateHelper.format(date, DateHelper.DATE);
 							movie_date.setText(formated_date);
 						} catch (ParseException e) {
 							Log.e(TAG, e.toString());
@@ -420,7 +420,7 @@ public class MovieInfoActivity extends CustomWindow {
 			}.start();
 		} else {
 			Log.w(TAG, "no token");
-			Toast.makeText(context, "請先登入Facebook！",
+			Toast.makeText(context, FacebookHelper.ERR_NO_TOKEN,
 					Toast.LENGTH_LONG).show();
 			startActivity(FacebookHelper.login(context));
 

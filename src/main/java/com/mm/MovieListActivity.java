@@ -301,7 +301,7 @@ public class MovieListActivity extends CustomWindow {
 					Date theDate = new Date(Long.parseLong(datum));
 					// formating date
 					try {
-						String formated_date = DateHelper.format(theDate, "yyyy-MM-dd");
+						String formated_date = DateHelper.format(theDate, DateHelper.DATE);
 						date.setText(formated_date);
 					} catch (ParseException e) {
 						Log.e(TAG, e.toString());

@@ -316,7 +316,7 @@ public class MovieTimeActivity extends CustomWindow {
 							// When the update date fails this check, every time button in the row
 							// stays disabled.
 							isAvaliable = DateHelper.isNowMouthDateBefore(realUpdateTime);
-							String upsimpleTime = DateHelper.format(realUpdateTime, "yyyy-MM-dd");
+							String upsimpleTime = DateHelper.format(realUpdateTime, DateHelper.DATE);
 							updateDate.setText(upsimpleTime);
 						} catch (ParseException e) {
 							Log.e(TAG, e.toString());
@@ -335,7 +335,7 @@ public class MovieTimeActivity extends CustomWindow {
 								Date st = new Date(showtime);
 
 								try {
-									String simpleTime = DateHelper.format(st, "hh : mm aa");
+									String simpleTime = DateHelper.format(st, DateHelper.TIME);
 
 									final Button timeButton = new Button(context);
 									// buttonCount keeps growing across all rows and redraws, so

@@ -166,7 +166,7 @@ public class RecommendActivity extends CustomWindow {
 		Log.d(TAG, "status: " + status);
 		switch (status) {
 			case -1:
-				toast("請先登入Facebook！");
+				toast(FacebookHelper.ERR_NO_TOKEN);
 				startActivity(FacebookHelper.login(context));
 				break;
 			case 1:

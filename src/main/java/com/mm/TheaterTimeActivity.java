@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -424,7 +425,7 @@ public class TheaterTimeActivity extends CustomWindow {
 				// IllegalArgumentException, not ParseException, on text it cannot read.
 				Date updateDateDate = new Date(item.get("updateDate"));
 				isAvailable = DateHelper.isNowMouthDateBefore(updateDateDate);
-				String updateDateString = DateHelper.format(updateDateDate, "yyyy-MM-dd");
+				String updateDateString = DateHelper.format(updateDateDate, DateHelper.DATE);
 				updateDate.setText(updateDateString);
 			} catch (ParseException e) {
 				Log.e(TAG, e.toString());
@@ -443,13 +444,13 @@ public class TheaterTimeActivity extends CustomWindow {
 				// 設定時刻表
 				JSONArray timeArry = new JSONArray(item.get("timeList"));
 				TableRow stRow = new TableRow(context);
-				stRow.setGravity(1);
+				stRow.setGravity(Gravity.CENTER_HORIZONTAL);
 				int count = 0;
 				for (int j = 0; j < timeArry.length(); j++) {
 					String time = timeArry.getString(j);
 					final Date timeDate = new Date(time);
 					try {
-						String timeString = DateHelper.format(timeDate, "hh : mm aa");
+						String timeString = DateHelper.format(timeDate, DateHelper.TIME);
 						
 						// 動態產生按鈕
 						final Button timeButton = new Button(context);
@@ -529,7 +530,7 @@ public class TheaterTimeActivity extends CustomWindow {
 					if ((count % 3) == 0 && count != 0) {
 						stLayout.addView(stRow);
 						stRow = new TableRow(context);
-						stRow.setGravity(1);
+						stRow.setGravity(Gravity.CENTER_HORIZONTAL);
 					}
 				}// for j
 

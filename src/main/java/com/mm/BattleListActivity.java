@@ -43,7 +43,7 @@ public class BattleListActivity extends CustomWindow {
 	 * Ids of the checked movies in the order they were checked; the first becomes idLeft and the
 	 * second idRight when sending.
 	 */
-	private ArrayList<String> tempName = new ArrayList<String>();
+	private ArrayList<String> checkedIds = new ArrayList<String>();
 	private String inst = "";
 
 	private void setTitleButton() {
@@ -87,7 +87,7 @@ public class BattleListActivity extends CustomWindow {
 		Log.e("TEST", "checkFacebookLogin()");
 
 		findView();
-		tempName.clear();
+		checkedIds.clear();
 		// Starts disabled because no movie is checked yet; onCheckedChanged enables it only when
 		// exactly two ids are held.
 		sendButton.setEnabled(false);
@@ -129,11 +129,11 @@ public class BattleListActivity extends CustomWindow {
 				Bundle bundle = new Bundle();
 				// Safe to index 0 and 1 because the button is enabled only while exactly two ids
 				// are checked.
-				bundle.putString("idLeft", tempName.get(0));
-				bundle.putString("idRight", tempName.get(1));
+				bundle.putString("idLeft", checkedIds.get(0));
+				bundle.putString("idRight", checkedIds.get(1));
 				bundle.putString("token", token);
-				Log.i("TEST", "idLeft = " + tempName.get(0) + " idRight = "
-						+ tempName.get(1));
+				Log.i("TEST", "idLeft = " + checkedIds.get(0) + " idRight = "
+						+ checkedIds.get(1));
 				Intent goToBattle = new Intent();
 				goToBattle.setClass(BattleListActivity.this,
 						BattleOutcomeActivity.class);
@@ -334,32 +334,32 @@ public class BattleListActivity extends CustomWindow {
 				localMap.put("Status", "1");
 				// Checking twice does not add a duplicate id, so the count of selected movies
 				// stays correct.
-				if (tempName.contains(mvId) == false)
-					tempName.add(mvId);
+				if (checkedIds.contains(mvId) == false)
+					checkedIds.add(mvId);
 
-				Log.w("TEST", "Add(id) =" + mvId + " tempName.size = "
-						+ tempName.size());
+				Log.w("TEST", "Add(id) =" + mvId + " checkedIds.size = "
+						+ checkedIds.size());
 
 			} else {
 
 				buttonView.setChecked(false);
 				localMap.remove("Status");
 				localMap.put("Status", "0");
-				if (tempName.contains(mvId) == true) {
-					tempName.remove(mvId);
-					Log.w("TEST", "Remove(id) =" + mvId + " tempName.size = "
-							+ tempName.size());
+				if (checkedIds.contains(mvId) == true) {
+					checkedIds.remove(mvId);
+					Log.w("TEST", "Remove(id) =" + mvId + " checkedIds.size = "
+							+ checkedIds.size());
 				}
 
 			}
 
 			// More than two checks are allowed but a warning is shown, and the send button stays
 			// disabled until the selection drops back to two.
-			if (tempName.size() > 2) {
+			if (checkedIds.size() > 2) {
 				Toast.makeText(context,
 						getResources().getString(R.string.msg_inst_battle_list_warning), Toast.LENGTH_SHORT).show();
 			}
-			sendButton.setEnabled(tempName.size() == 2);
+			sendButton.setEnabled(checkedIds.size() == 2);
 
 		}
 

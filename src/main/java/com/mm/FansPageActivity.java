@@ -155,15 +155,15 @@ public class FansPageActivity extends Activity {
 			NoNetworkConnectedException {
 
 		String url = "http://graph.facebook.com/" + id;
-		String fbName = null;
+		String gender = null;
 		try {
 			String source = URLHelper.getRequest(url);
-			fbName = (new JSONObject(source)).getString("gender");
-			Log.i("TEST", "getFbNameById fbName = " + fbName);
+			gender = (new JSONObject(source)).getString("gender");
+			Log.i("TEST", "getFbGender gender = " + gender);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return fbName;
+		return gender;
 	}
 
 }

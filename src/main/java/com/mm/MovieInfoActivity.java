@@ -97,7 +97,7 @@ public class MovieInfoActivity extends CustomWindow {
 		dislikes = (TextView) findViewById(R.id.mv_dislikes);
 
 		// commend dialog
-		commentDialog = getMutiItemDialog(COMMENT_OPTIONS);
+		commentDialog = getMultiItemDialog(COMMENT_OPTIONS);
 
 		commendBtn = (Button) findViewById(R.id.commendBtn);
 		commendBtn.setOnClickListener(new View.OnClickListener() {
@@ -428,7 +428,7 @@ public class MovieInfoActivity extends CustomWindow {
 
 	}
 
-	protected AlertDialog getMutiItemDialog(String[] items) {
+	protected AlertDialog getMultiItemDialog(String[] items) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setIcon(R.drawable.ic_menu_edit)

@@ -46,13 +46,13 @@ public class MovieListActivity extends CustomWindow {
 	private void setTitleButton() {
 		icon2.setImageResource(R.drawable.ic_menu_sort_by_size);
 		// The index order here must match the switch below: 0 date, 1 fanNumber, 2 haterNumber.
-		final String[] SORT_OPRIONS = {
+		final String[] SORT_OPTIONS = {
 				getResources().getString(R.string.date),
 				getResources().getString(R.string.like),
 				getResources().getString(R.string.dislike) };
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-		builder.setItems(SORT_OPRIONS, new DialogInterface.OnClickListener() {
+		builder.setItems(SORT_OPTIONS, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {

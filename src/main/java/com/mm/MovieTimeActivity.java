@@ -291,7 +291,7 @@ public class MovieTimeActivity extends CustomWindow {
 					.findViewById(R.id.updateDate);
 			TableLayout stLayout = (TableLayout) v.findViewById(R.id.showtimes);
 
-			boolean isAvaliable = true;
+			boolean isAvailable = true;
 
 			String[] keys = DatabaseHelper.MOVIE_SHOWTIMES;
 			for (int ii = 0; ii < keys.length; ii++) {
@@ -315,7 +315,7 @@ public class MovieTimeActivity extends CustomWindow {
 							realUpdateTime = new Date(str);
 							// When the update date fails this check, every time button in the row
 							// stays disabled.
-							isAvaliable = DateHelper.isNowMouthDateBefore(realUpdateTime);
+							isAvailable = DateHelper.isNowMonthDateBefore(realUpdateTime);
 							String upsimpleTime = DateHelper.format(realUpdateTime, DateHelper.DATE);
 							updateDate.setText(upsimpleTime);
 						} catch (ParseException e) {
@@ -328,7 +328,7 @@ public class MovieTimeActivity extends CustomWindow {
 							JSONArray showtimes = new JSONArray(str);
 							TableRow tr = new TableRow(context);
 							tr.setGravity(Gravity.CENTER_HORIZONTAL);
-							int  newliCount = 0;
+							int  timeCount = 0;
 							for (int j = 0; j < showtimes.length(); j++) {
 								String showtime = showtimes.getString(j);
 
@@ -346,7 +346,7 @@ public class MovieTimeActivity extends CustomWindow {
 									timeButton.setText(simpleTime);
 									timeButton.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
 
-									if(isAvaliable){
+									if(isAvailable){
 										// Only times still ahead of now can be clicked.
 										timeButton.setEnabled(DateHelper.isNowTimeBefore(st));
 									}else {
@@ -355,7 +355,7 @@ public class MovieTimeActivity extends CustomWindow {
 
 									tr.addView(timeButton);
 									buttonCount++;
-									newliCount++;
+									timeCount++;
 									
 									timeButton.setOnClickListener(new View.OnClickListener() {
 										
@@ -392,7 +392,7 @@ public class MovieTimeActivity extends CustomWindow {
 								// Buttons are grouped three per table row. For example, 7 times
 								// give rows of 3, 3 and 1; the last partial row is added after the
 								// loop.
-								if(newliCount % 3 == 0 && newliCount != 0){
+								if(timeCount % 3 == 0 && timeCount != 0){
 									stLayout.addView(tr);
 									tr = new TableRow(context);
 									tr.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -400,7 +400,7 @@ public class MovieTimeActivity extends CustomWindow {
 								
 								
 							}
-							if(newliCount % 3 != 0 && newliCount != 0){
+							if(timeCount % 3 != 0 && timeCount != 0){
 								stLayout.addView(tr);
 							}
 						} catch (JSONException e) {

@@ -76,7 +76,7 @@ public class RecommendActivity extends CustomWindow {
         
         // An empty list has no page to show, so it is fetched again like a missing one.
         if (data != null && !data.isEmpty()) {
-        	createContext();
+        	createContent();
         } else {
         	getRecommend();
         }
@@ -131,10 +131,10 @@ public class RecommendActivity extends CustomWindow {
 					JSONArray results = GAEHelper.getRecommend(token);
 					status = 0;
 					data = loadSQLite(results);
-					// createContext runs on this worker thread, so every view change in it has to
+					// createContent runs on this worker thread, so every view change in it has to
 					// go through handler.post.
 					if (data != null && !data.isEmpty()) {
-						createContext();
+						createContent();
 					} else if (data != null) {
 						toast(MSG_NO_MOVIE);
 					}
@@ -240,7 +240,7 @@ public class RecommendActivity extends CustomWindow {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			// Any malformed entry discards the whole list, and the caller then skips
-			// createContext, leaving the screen empty with no toast.
+			// createContent, leaving the screen empty with no toast.
 			data = null;
 		} finally {
 			db.close();
@@ -249,13 +249,13 @@ public class RecommendActivity extends CustomWindow {
 		return data;
 	}
 
-	private void createContext() {
+	private void createContent() {
 		Log.d(TAG, "page = " + pageNumber);
 		// Page numbers start at 1 and are also the ids of the page TextViews, so page 3 reads
 		// data.get(2).
 		final int index = pageNumber - 1;
-		final String mTitle = data.get(index).get("mainName");
-		final String mPicUrl = data.get(index).get("picUrl");
+		final String movieTitle = data.get(index).get("mainName");
+		final String picUrl = data.get(index).get("picUrl");
 		
 		try {
 			final TableRow tableRow = new TableRow(this);
@@ -347,7 +347,7 @@ public class RecommendActivity extends CustomWindow {
 									page.setTextAppearance(context, R.style.RecNumberFocused);
 									pageNumber = page.getId();
 									fans.removeAllViews();
-									createContext();
+									createContent();
 								}
 							}
 						});
@@ -356,8 +356,8 @@ public class RecommendActivity extends CustomWindow {
 					isPaged = true;
 				}
 				
-				if (mTitle != null) {
-					title.setText(mTitle);
+				if (movieTitle != null) {
+					title.setText(movieTitle);
 				} else {
 					title.setText(getResources().getString(R.string.mv_not_found));
 				}
@@ -367,7 +367,7 @@ public class RecommendActivity extends CustomWindow {
 		
 		// Without a picture URL the picture gets no click listener, so it cannot open the movie
 		// page.
-		if (mPicUrl != null) {
+		if (picUrl != null) {
 			pic.setOnClickListener(new View.OnClickListener() {
 				
 				public void onClick(View v) {
@@ -379,7 +379,7 @@ public class RecommendActivity extends CustomWindow {
 				
 				public void run() {
 					try {
-						final Drawable d = URLHelper.getDrawable(mPicUrl);
+						final Drawable d = URLHelper.getDrawable(picUrl);
 						handler.post(new Runnable() {
 							
 							public void run() {

@@ -38,7 +38,7 @@ public class SearchActivity extends CustomWindow {
     private ListView lv;
     private final String []searchRange = {"電影","戲院"};
     private Spinner mSpinner;
-    private ArrayAdapter<String> adpater;
+    private ArrayAdapter<String> adapter;
     private DatabaseHelper helper;
     private Handler handler;
     private String inst = "";
@@ -87,14 +87,14 @@ public class SearchActivity extends CustomWindow {
     }
     private void setContent(){
 
-    	adpater= new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,searchRange);
+    	adapter= new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,searchRange);
     	
-    	adpater.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-   	    mSpinner.setAdapter(adpater);
+    	adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+   	    mSpinner.setAdapter(adapter);
    		mSpinner.setOnItemSelectedListener(
    		new AdapterView.OnItemSelectedListener(){
    			public void onItemSelected(AdapterView<?>parent,View v,int position,long id){
-   			String search_range = adpater.getItem(position);
+   			String search_range = adapter.getItem(position);
    			// Reference comparison works because the adapter was built from the searchRange array
    			// itself, so getItem returns those same String objects; a copied or translated label
    			// would match neither branch.
@@ -108,7 +108,7 @@ public class SearchActivity extends CustomWindow {
    			// until the user types.
    			lv.setAdapter(null);
    			// Each selection replaces the EditText's TextWatcher with the filter of its range.
-   			moive();
+   			movie();
    			}
    			else if(search_range == searchRange[1]){
    			arr_sort_theater.clear();
@@ -323,7 +323,7 @@ public class SearchActivity extends CustomWindow {
         });
     }
     
-      public void moive(){
+      public void movie(){
 
     	  ed.removeTextChangedListener(watcher);
     	  ed.addTextChangedListener(watcher = new TextWatcher(){

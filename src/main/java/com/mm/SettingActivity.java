@@ -39,7 +39,7 @@ public class SettingActivity extends Activity {
     private static final String TAG = "FACEBOOK";
     
     private TextView loc_text;
-    private RadioButton mRadio2;
+    private RadioButton mLocationRadio;
 
     private TextView helloText;
     
@@ -98,11 +98,11 @@ public class SettingActivity extends Activity {
         if(area==null){
         	area ="0";
         	prefHelper.setAreaName("台北");
-        	mRadio2.setChecked(true);
+        	mLocationRadio.setChecked(true);
         	loc_text.setText("台北");
         }
         else if(manualAreaName!=null){
-        	mRadio2.setChecked(true);
+        	mLocationRadio.setChecked(true);
         	loc_text.setText(manualAreaName);
         }
         
@@ -115,18 +115,18 @@ public class SettingActivity extends Activity {
 	        helloText.setText(null);
 	    }
         
-        setLintener();
+        setListener();
     }
 
     public void findView(){   	
-    	mRadio2=(RadioButton)findViewById(R.id.locationRadioButton);
+    	mLocationRadio=(RadioButton)findViewById(R.id.locationRadioButton);
     	mLoginButton = (LoginButton) findViewById(R.id.login);
     	helloText = (TextView) findViewById(R.id.helloText);
     	loc_text=(TextView)findViewById(R.id.loc_text);
     }
     
-    private void setLintener(){
-    	mRadio2.setOnClickListener(new View.OnClickListener(){
+    private void setListener(){
+    	mLocationRadio.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				showDialog(0);
 			}
@@ -229,7 +229,7 @@ public class SettingActivity extends Activity {
     		}
     		
     		c_areaNames.close();
-    		// The shared db is closed here, so later use must reopen it, as getAraeIdByShortAddr
+    		// The shared db is closed here, so later use must reopen it, as getAreaIdByShortAddr
     		// does.
     		db.close();
 
@@ -258,7 +258,7 @@ public class SettingActivity extends Activity {
                 	// Confirming without picking stores the name and tag loaded from preferences
                 	// again.
                 	if(manualAreaName != null) {
-                		String areaId = getAraeIdByShortAddr(manualAreaName);
+                		String areaId = getAreaIdByShortAddr(manualAreaName);
                 		
                 		prefHelper.setArea(areaId);
                 		prefHelper.setAreaName(manualAreaName); 
@@ -277,7 +277,7 @@ public class SettingActivity extends Activity {
     	
     }
     
-	public String getAraeIdByShortAddr(String shortAddr){
+	public String getAreaIdByShortAddr(String shortAddr){
 		
 		Cursor c_areaNames;
 		db = helper.getWritableDatabase();

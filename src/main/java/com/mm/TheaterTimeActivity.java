@@ -151,13 +151,13 @@ public class TheaterTimeActivity extends CustomWindow {
 	private synchronized boolean update() {
 		Log.i(TAG, "update");
 
-		JSONArray shArry;
+		JSONArray showtimeArray;
 
 		/* 從GAE get時刻表 */
 		try {
 			// If fetching fails nothing in the database is touched and false is returned, so the
 			// showtimes already stored stay on screen.
-			shArry = GAEHelper.getTheaterShowtimes(thId);
+			showtimeArray = GAEHelper.getTheaterShowtimes(thId);
 		} catch (Exception e) {
 			Log.e(TAG, "cannot get showtimes");
 			Log.e(TAG, e.toString());
@@ -175,10 +175,10 @@ public class TheaterTimeActivity extends CustomWindow {
 			helper.deleteTheaterShowtimes(db, thId);
 			
 			Log.e(TAG, "helper.deleteTheaterShowtimes(db, thId);");
-			for (int i=0 ; i<shArry.length() ; i++) {
+			for (int i=0 ; i<showtimeArray.length() ; i++) {
 				try {
-					showtime = shArry.getJSONObject(i);
-					Log.e(TAG, "showtime = array.getJSONObject(i);"+shArry.getJSONObject(i));
+					showtime = showtimeArray.getJSONObject(i);
+					Log.e(TAG, "showtime = array.getJSONObject(i);"+showtimeArray.getJSONObject(i));
 				} catch (JSONException e) {
 					Log.e(TAG, e.toString());
 					result = false;
@@ -250,21 +250,21 @@ public class TheaterTimeActivity extends CustomWindow {
 	private String loadMovieId(SQLiteDatabase db, String mvName) {
 		Log.d("TEST", "Start loadThData!!!");
 		helper = new DatabaseHelper(this);
-		String addr;
+		String mvId;
 
 		// 以電影名字抓電影id
 		Cursor c = helper.getMovieIdByName(db, mvName);
 		try {
 			c.moveToFirst();
 			Log.d("TEST", "Start loadThData");
-			addr = c.getString(0);
+			mvId = c.getString(0);
 
 			Log.v(TAG, "addr = " + c.getString(0));
 		} finally {
 			c.close();
 		}
 
-		return addr;
+		return mvId;
 	}
 
 	/* 載入內容 */
@@ -388,21 +388,21 @@ public class TheaterTimeActivity extends CustomWindow {
 						Intent i = new Intent(TheaterTimeActivity.this,
 								MovieInfoActivity.class);
 
-						String loadTheaterData;
+						String mvId;
 
 						Bundle bundle = new Bundle();
-						String addrKey = "id";
+						String idKey = "id";
 						SQLiteDatabase db = helper.getWritableDatabase();
 						try {
 							Log.v("EST", "Start loadThData");
 							// The movie is looked up by the title text shown, so this depends on
 							// names in the database being the same as the displayed title.
-							loadTheaterData = loadMovieId(db, String.valueOf(title.getText()));
-							Log.v("TEST", "loadTheaterData = " + loadTheaterData);
+							mvId = loadMovieId(db, String.valueOf(title.getText()));
+							Log.v("TEST", "mvId = " + mvId);
 						} finally {
 							db.close();
 						}
-						bundle.putString(addrKey, loadTheaterData);
+						bundle.putString(idKey, mvId);
 
 						i.putExtras(bundle);
 
@@ -424,7 +424,7 @@ public class TheaterTimeActivity extends CustomWindow {
 				// new Date(String) parses with the deprecated Date.parse rules and throws
 				// IllegalArgumentException, not ParseException, on text it cannot read.
 				Date updateDateDate = new Date(item.get("updateDate"));
-				isAvailable = DateHelper.isNowMouthDateBefore(updateDateDate);
+				isAvailable = DateHelper.isNowMonthDateBefore(updateDateDate);
 				String updateDateString = DateHelper.format(updateDateDate, DateHelper.DATE);
 				updateDate.setText(updateDateString);
 			} catch (ParseException e) {
@@ -442,12 +442,12 @@ public class TheaterTimeActivity extends CustomWindow {
 
 			try {
 				// 設定時刻表
-				JSONArray timeArry = new JSONArray(item.get("timeList"));
+				JSONArray timeArray = new JSONArray(item.get("timeList"));
 				TableRow stRow = new TableRow(context);
 				stRow.setGravity(Gravity.CENTER_HORIZONTAL);
 				int count = 0;
-				for (int j = 0; j < timeArry.length(); j++) {
-					String time = timeArry.getString(j);
+				for (int j = 0; j < timeArray.length(); j++) {
+					String time = timeArray.getString(j);
 					final Date timeDate = new Date(time);
 					try {
 						String timeString = DateHelper.format(timeDate, DateHelper.TIME);
@@ -465,7 +465,7 @@ public class TheaterTimeActivity extends CustomWindow {
 						timeButton.setTypeface(Typeface.MONOSPACE, Typeface.BOLD); // 粗體
 						
 						// A showtime can only be chosen when the update date passes
-						// DateHelper.isNowMouthDateBefore and the time itself is still ahead of
+						// DateHelper.isNowMonthDateBefore and the time itself is still ahead of
 						// now; otherwise the button is shown disabled.
 						if(isAvailable) {
 							timeButton.setEnabled(DateHelper.isNowTimeBefore(timeDate));

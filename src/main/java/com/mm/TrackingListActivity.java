@@ -299,9 +299,9 @@ public class TrackingListActivity extends CustomWindow {
 			c.close();
 			Log.i("TEST", "initinate list: " + genreList.toString());
 			// change selected items
-			String[] fruitsArray = new String[options.size()];
-			for (int i = 0; i < fruitsArray.length; i++) {
-				fruitsArray[i] = options.get(i);
+			String[] genreNames = new String[options.size()];
+			for (int i = 0; i < genreNames.length; i++) {
+				genreNames[i] = options.get(i);
 				if (genreList.contains(options.get(i))) {
 					// Flags are only ever set to true here, never cleared. A genre that is no
 					// longer stored keeps whatever flag it already had.
@@ -314,7 +314,7 @@ public class TrackingListActivity extends CustomWindow {
 			Dialog dialog = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.ic_menu_edit)
 					.setTitle(getResources().getString(R.string.set_tracking_genre))
-					.setMultiChoiceItems(fruitsArray, selections,
+					.setMultiChoiceItems(genreNames, selections,
 							new DialogSelectionClickHandler())
 					.setPositiveButton(
 							getResources().getString(R.string.confirm),
@@ -361,7 +361,7 @@ public class TrackingListActivity extends CustomWindow {
 			onRestart();
 		}
 
-		protected void printSelectedPlanets() {
+		protected void printSelectedGenres() {
 			for (int i = 0; i < options.size(); i++) {
 				Log.i("TEST", "*" + options.get(i) + " selected: " + selections[i]);
 			}

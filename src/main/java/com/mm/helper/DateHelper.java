@@ -53,7 +53,7 @@ public class DateHelper {
      * @param date
      * @return true 還沒, false 已經過了
      */
-    public static boolean isNowMouthDateBefore(Date date)
+    public static boolean isNowMonthDateBefore(Date date)
     {
 		Date now = new Date();
     	

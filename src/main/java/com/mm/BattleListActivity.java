@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -107,8 +106,8 @@ public class BattleListActivity extends CustomWindow {
 
 				// The adapter's items are the maps built by getData, so "name" and "id" are
 				// strings here even though the map is declared with Object values.
-				HashMap<String, String> one = (HashMap<String, String>) ((Adapter) parent
-						.getAdapter()).getItem(position);
+				HashMap<String, String> one = (HashMap<String, String>) parent
+						.getAdapter().getItem(position);
 				Bundle bundle = new Bundle();
 				bundle.putString("name", one.get("name"));
 				bundle.putString("id", one.get("id"));

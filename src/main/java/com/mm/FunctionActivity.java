@@ -70,8 +70,6 @@ public class FunctionActivity extends CustomWindow {
 				long rowid// row id of the item that was clicked
 		) {
 			// 在本例中position=rowid
-			HashMap<String, Object> item = (HashMap<String, Object>) parent
-					.getItemAtPosition(position);
 			// The target screen is picked by the drawable id at the clicked position, not by the
 			// label text, so reordering images changes which cell opens what. An id with no
 			// matching case does nothing.

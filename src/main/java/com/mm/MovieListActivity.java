@@ -14,7 +14,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -147,8 +146,8 @@ public class MovieListActivity extends CustomWindow {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 
-				Map<String, String> map = (Map<String, String>) ((Adapter) parent
-						.getAdapter()).getItem(position);
+				Map<String, String> map = (Map<String, String>) parent
+						.getAdapter().getItem(position);
 				Log.i(TAG, "Clicked position = " + position);
 				Intent movieTabActivity = new Intent(MovieListActivity.this,
 						MovieInfoActivity.class);

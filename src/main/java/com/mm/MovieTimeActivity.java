@@ -274,12 +274,6 @@ public class MovieTimeActivity extends CustomWindow {
 		public View getView(final int position, View convertView,
 				ViewGroup parent) {
 
-			if (convertView == null) {
-				LayoutInflater inflater = (LayoutInflater) context
-						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				inflater.inflate(R.layout.showtime, null);
-			}
-
 			Map<String, String> item = listitem.get(position);
 			// A new row view is inflated on every call, so convertView is never reused.
 			View v = inflater.inflate(resId, parent, false);
@@ -311,8 +305,7 @@ public class MovieTimeActivity extends CustomWindow {
 
 					case 2:
 						try {
-							Date realUpdateTime = null;
-							realUpdateTime = new Date(str);
+							Date realUpdateTime = new Date(str);
 							// When the update date fails this check, every time button in the row
 							// stays disabled.
 							isAvailable = DateHelper.isNowMonthDateBefore(realUpdateTime);

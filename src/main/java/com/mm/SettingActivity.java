@@ -110,7 +110,7 @@ public class SettingActivity extends Activity {
         String token = FacebookHelper.getAccessToken(context);
         if (token != null) {
 	        fbName = prefHelper.getFbName();	     
-        	helloText.setText(fbName!=null?fbName:null);
+        	helloText.setText(fbName);
 	    } else {
 	        helloText.setText(null);
 	    }

@@ -355,12 +355,6 @@ public class TheaterTimeActivity extends CustomWindow {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				LayoutInflater inflater = (LayoutInflater) context
-						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				inflater.inflate(R.layout.showtime, null);
-			}
-
 			// 取得 listView 中 position 位置指定的資料物件
 			Map<String, String> item = listitem.get(position);
 

@@ -17,7 +17,6 @@ import com.mm.helper.AppHelper;
 import com.mm.helper.DatabaseHelper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -154,7 +153,6 @@ public class TrackingListActivity extends CustomWindow {
 	}
 
 	private ArrayList<HashMap<String, String>> contentList(ArrayList<HashMap<String, String>> tempList){
-		HashMap<String, String> temp = new HashMap<String, String>();
 		String director="director";
 		String actor="actor";
 		String genre="genre";
@@ -164,28 +162,12 @@ public class TrackingListActivity extends CustomWindow {
 			// compile-time literals in "tracking". Interned string constants are one shared
 			// object, so a value built at runtime would match no branch.
 			if(s==director){
-				temp=new HashMap<String, String>();
-                // The map from tempList is reused as is, so the new map made just above is
-                // replaced. The puts write back the values the map already holds.
-                temp = tempList.get(i);
-                temp.put("name", tempList.get(i).get("name"));
-                temp.put("subName", tempList.get(i).get("subName"));
-                temp.put("id", tempList.get(i).get("id"));
-                directorList.add(temp);
+                // The map from tempList is reused as is.
+                directorList.add(tempList.get(i));
 			}else if(s==actor){
-				temp=new HashMap<String, String>();
-                temp = tempList.get(i);
-                temp.put("name", tempList.get(i).get("name"));
-                temp.put("subName", tempList.get(i).get("subName"));
-                temp.put("id", tempList.get(i).get("id"));
-                actorList.add(temp);
+                actorList.add(tempList.get(i));
 			}else if(s==genre){
-				temp=new HashMap<String, String>();
-                temp = tempList.get(i);
-                temp.put("name", tempList.get(i).get("name"));
-                temp.put("subName", tempList.get(i).get("subName"));
-                temp.put("id", tempList.get(i).get("id"));
-                genreList.add(temp);
+                genreList.add(tempList.get(i));
 			}
 		}
 		// dbList ignores the result. The output is the three section lists filled above.
@@ -226,7 +208,7 @@ public class TrackingListActivity extends CustomWindow {
 			Log.i("TEST", mapType + " target list: " + list);
 			// This converts the collected names to a String[] for the query. For example, two
 			// directors give a two-element array.
-			String[] aIds=Arrays.asList(list.toArray()).toArray(new String[list.size()]);
+			String[] aIds=list.toArray(new String[list.size()]);
 
 			Cursor c = helper.getMvByTarAndType(db, aIds, type);
 			// moveToNext on a fresh cursor lands on the first row, just like moveToFirst.

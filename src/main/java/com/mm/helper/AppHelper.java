@@ -96,7 +96,7 @@ public class AppHelper implements DBConstants {
 		
 		Date nowDate = new Date();
 		// A date set after the current time makes diff negative, so the result is negative or 0.
-		Long diff = nowDate.getTime() - lastUpdateDate.getTime();
+		long diff = nowDate.getTime() - lastUpdateDate.getTime();
 		
 		return (int)(diff / 1000 / 60 / 60 / 24);
 	}

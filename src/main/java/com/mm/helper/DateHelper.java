@@ -40,11 +40,7 @@ public class DateHelper {
     	// Parses in the device's default zone, like format; pattern example "2014-05-01 07 : 30
     	// PM". The "hh" and "aa" fields make the hour 12-based with an AM/PM marker.
     	SimpleDateFormat sdf = new SimpleDateFormat( DATE + " " + TIME );
-    	String input_date = date + " " + time;
-    	Date dt = sdf.parse(input_date);
-        long dt_seconds = dt.getTime();
-        
-    	return dt_seconds;
+    	return sdf.parse(date + " " + time).getTime();
     }
 
     /**

@@ -40,7 +40,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Jobs 4-7: movie update, movie list, movie info, movie showtimes. */
+/** Tests of the movie update, movie list, movie info and movie showtimes. */
 @RunWith(RobolectricTestRunner.class)
 public class MovieTest {
 	private DatabaseHelper helper;

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1-3: start screen, instructions and help, menu and home button. */
+/** Tests of the start screen, the instructions and help, the menu and the home button. */
 @RunWith(RobolectricTestRunner.class)
 public class StartMenuTest {
 

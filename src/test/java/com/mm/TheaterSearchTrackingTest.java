@@ -21,7 +21,7 @@ import org.robolectric.shadows.*;
 
 import java.util.*;
 
-/** Jobs 8-13: theater list, theater info, theater showtimes, search, tracking, tracking targets. */
+/** Tests of the theater list, theater info, theater showtimes, search, tracking and tracking targets. */
 @RunWith(RobolectricTestRunner.class)
 public class TheaterSearchTrackingTest {
 	private static final String XIMEN = "台北市萬華區武昌街二段 80 號", JINGHUA = "台北市大安區忠孝東路四段 100 號";

@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
-public class FacebookJobsTest {
+public class FacebookTest {
 
 	private static void ready() throws Exception {
 		StandIn.initApp();
